@@ -1,0 +1,19 @@
+/* Stand-in for Tencent's LiteAV player: the surface video is drawn on (a renderer, not rebuilt). */
+package com.tencent.rtmp.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class TXCloudVideoView extends FrameLayout {
+
+    public TXCloudVideoView(Context context) {
+        this(context, null);
+    }
+
+    public TXCloudVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(Color.BLACK);
+    }
+}
