@@ -97,9 +97,9 @@ public class JzMusicService extends Service implements ITXVodPlayListener {
     }
 
     private void musicPlay(TXPlayerAuthBuilder authBuilder) {
-        // A non-empty sign first fetches the URL and token through the V4 play info protocol. An
-        // empty sign hands the builder straight to the player.
-        if (authBuilder.getSign().length() > 0) {
+        // A non-empty sign first fetches the URL and token through the V4 play info protocol. A
+        // missing or empty sign hands the builder straight to the player.
+        if (authBuilder.getSign() != null && authBuilder.getSign().length() > 0) {
             final TCPlayInfoParams params = new TCPlayInfoParams();
             final SuperPlayerModel playerModel = new SuperPlayerModel();
             playerModel.appId = authBuilder.getAppId();
@@ -159,6 +159,8 @@ public class JzMusicService extends Service implements ITXVodPlayListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMusicPlayer.stopPlay(true);
+        mMusicPlayer.setVodListener(null);
         NotificationUtils.getInstance().hide(mContext);
     }
 }

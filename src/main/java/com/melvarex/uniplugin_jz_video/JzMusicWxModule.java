@@ -55,9 +55,11 @@ public class JzMusicWxModule extends WXModule {
     private String TAG = "JzMusicWxModule";
 
     private Context mNotificationContext = null;
+    private boolean isReceiverRegistered = false;
+    private boolean isStatusReceiverRegistered = false;
     /**
      * Handles the notification's play/pause and close buttons. It is registered in
-     * showMusicNotification on mNotificationContext.
+     * showMusicNotification on mNotificationContext, which is null while it is not registered.
      */
     private BroadcastReceiver mNotificationBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -71,6 +73,7 @@ public class JzMusicWxModule extends WXModule {
                         // Unregisters itself from the same context it was registered on. After
                         // this, button presses are ignored until showMusicNotification runs again.
                         mNotificationContext.unregisterReceiver(this);
+                        mNotificationContext = null;
                         // hideMusicNotification sends NotDestroy=true, which only hides the
                         // notification. The close button's intent has no extra, so it also
                         // destroys and stops the service.
@@ -143,6 +146,11 @@ public class JzMusicWxModule extends WXModule {
      * 注册广播
      */
     private void registerBroadcastReceiver() {
+        // Registered once per module, so each broadcast reaches JS once.
+        if (isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SERVICE_ACTION);
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach the receiver.
@@ -208,6 +216,10 @@ public class JzMusicWxModule extends WXModule {
      */
     @JSMethod
     public void showMusicNotification(String url, String title) {
+        // A second call replaces the registration, so each button press is handled once.
+        if (mNotificationContext != null) {
+            mNotificationContext.unregisterReceiver(mNotificationBroadcastReceiver);
+        }
         // Kept so the receiver can unregister from the same context it registered with.
         mNotificationContext = mWXSDKInstance.getContext();
         IntentFilter intentFilter = new IntentFilter();
@@ -277,10 +289,14 @@ public class JzMusicWxModule extends WXModule {
             // Answers at once; no broadcast is awaited when the service is not running.
             jsCallback.invoke(result);
         } else {
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(MUSIC_STATUS_BR);
-            ContextCompat.registerReceiver(mWXSDKInstance.getContext(), mStatusBroadcastReceiver, intentFilter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            // Registered once per module, so each reply reaches the callback once.
+            if (!isStatusReceiverRegistered) {
+                isStatusReceiverRegistered = true;
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(MUSIC_STATUS_BR);
+                ContextCompat.registerReceiver(mWXSDKInstance.getContext(), mStatusBroadcastReceiver, intentFilter,
+                        ContextCompat.RECEIVER_NOT_EXPORTED);
+            }
             // The receiver is registered before the request so the reply cannot be missed.
             startService(MUSIC_STATUS);
             // Only the latest callback is kept, so a second getStatus before the reply replaces

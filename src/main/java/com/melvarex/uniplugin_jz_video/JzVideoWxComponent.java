@@ -158,6 +158,7 @@ public class JzVideoWxComponent extends WXComponent<FrameLayout> implements Supe
     @Override
     @JSMethod
     public void destroy() {
+        super.destroy();
         if (mSuperPlayerView == null) {
             return;
         }
@@ -182,6 +183,9 @@ public class JzVideoWxComponent extends WXComponent<FrameLayout> implements Supe
      */
     @JSMethod
     public void seekTo(int position) {
+        if (mSuperPlayerView == null) {
+            return;
+        }
         mSuperPlayerView.onSeek(position);
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.widget.RemoteViews;
 
@@ -59,11 +60,16 @@ public class NotificationUtils {
         final Context context = mContext;
 
         // Glide loads asynchronously, so the notification appears only when the image is ready. If
-        // the load fails, this is not called and nothing is shown.
+        // the load fails, it is shown without an image.
         SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 showNotification(context, resource, title);
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                showNotification(context, null, title);
             }
         };
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -135,6 +136,15 @@ public class JzMusicWxModuleTest {
     }
 
     @Test
+    public void stoppingTheServiceWhilePlayingStopsItsPlayer() {
+        music.initUrl(server.getFileUrl("song.mp3"));
+        host.play(Duration.ofMillis(1500));
+        host.activity.stopService(new Intent(host.activity, JzMusicService.class));
+        host.play(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList(2, 1), host.states());
+    }
+
+    @Test
     public void notificationShowsTitleAndCoverOrNoCover() throws Exception {
         music.showMusicNotification("", "No cover");
         host.deliver();
@@ -150,6 +160,7 @@ public class JzMusicWxModuleTest {
     @Test
     public void playPauseControlTogglesPlaybackStateAndIcon() {
         music.initUrl(server.getFileUrl("song.mp3"));
+        music.showMusicNotification("", "Earlier song");
         music.showMusicNotification("", "Song");
         host.play(Duration.ofMillis(1500));
         int pauseIcon = centerColor(notificationView(), R.id.not_play);
@@ -201,6 +212,9 @@ public class JzMusicWxModuleTest {
         music.initFileId(1400000001, "song.mp3", "");
         host.deliver();
         assertEquals(Arrays.asList(2), host.states());
+        music.initFileId(1400000001, "song.mp3", null);
+        host.deliver();
+        assertEquals(Arrays.asList(2, 2), host.states());
     }
 
     @Test

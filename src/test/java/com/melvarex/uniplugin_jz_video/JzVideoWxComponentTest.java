@@ -125,6 +125,7 @@ public class JzVideoWxComponentTest {
         video.destroy();
         host.play(Duration.ofSeconds(3));
         assertEquals(Arrays.asList(2, 1), host.states());
+        assertNull(video.getHostView());
     }
 
     @Test
@@ -169,6 +170,7 @@ public class JzVideoWxComponentTest {
         early.pause();
         early.resume();
         early.smallWindowPlay();
+        early.seekTo(1);
         early.destroy();
         host.play(Duration.ofSeconds(2));
         assertTrue(host.states().isEmpty());

@@ -49,7 +49,9 @@ public abstract class WXComponent<T extends View> {
         events.add(new AbstractMap.SimpleEntry<>(type, params));
     }
 
+    /** Releases the host view, as the host does when the element is removed. */
     public void destroy() {
+        mHost = null;
     }
 
     public void onActivityResume() {
