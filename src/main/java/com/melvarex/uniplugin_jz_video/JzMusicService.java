@@ -44,19 +44,19 @@ public class JzMusicService extends Service implements ITXVodPlayListener {
         if (intent == null) {
             return START_STICKY;
         }
-        int actionType = intent.getIntExtra("action_type", -1);
-        if (actionType == 5) {
+        int actionType = intent.getIntExtra(JzMusicWxModule.KEY, -1);
+        if (actionType == JzMusicWxModule.MUSIC_STATUS) {
             // Status replies use a different action string from player events, which use ACTION
             // with result_type 1001 or 1002, so a receiver must register both.
-            Intent intentMusic = new Intent("music_status_broadcast_receiver");
-            intentMusic.putExtra("result_type", 1003);
+            Intent intentMusic = new Intent(JzMusicWxModule.MUSIC_STATUS_BR);
+            intentMusic.putExtra(JzMusicWxModule.RESULT_TYPE, JzMusicWxModule.RESULT_TYPE_STATUS);
             intentMusic.putExtra("isPlaying", mMusicPlayer.isPlaying());
             sendBroadcast(intentMusic);
             return START_STICKY;
         }
         // Action 5 is handled above this check, so status queries are answered even before
         // anything has been played. A missing action_type reads as -1, which matches no case.
-        if (actionType != 1 && !isInit) {
+        if (actionType != JzMusicWxModule.MUSIC_INIT && !isInit) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -67,29 +67,29 @@ public class JzMusicService extends Service implements ITXVodPlayListener {
         }
 
         switch (actionType) {
-            case 1:
+            case JzMusicWxModule.MUSIC_INIT:
                 // isInit is set before play_mode is checked, so an unknown mode plays nothing yet
                 // still unlocks pause, resume and stop.
                 isInit = true;
-                int playMode = intent.getIntExtra("play_mode", -1);
+                int playMode = intent.getIntExtra(JzMusicWxModule.PLAY_MODE, -1);
                 // 20001 plays music_url directly, and 20002 plays by app_id, file_id and sign.
-                if (playMode == 20001) {
-                    mMusicPlayer.startPlay(intent.getStringExtra("music_url"));
-                } else if (playMode == 20002) {
+                if (playMode == JzMusicWxModule.URL_PLAY) {
+                    mMusicPlayer.startPlay(intent.getStringExtra(JzMusicWxModule.URL));
+                } else if (playMode == JzMusicWxModule.FILE_ID_PLAY) {
                     TXPlayerAuthBuilder authBuilder = new TXPlayerAuthBuilder();
-                    authBuilder.setAppId(intent.getIntExtra("app_id", -1));
-                    authBuilder.setFileId(intent.getStringExtra("file_id"));
-                    authBuilder.setSign(intent.getStringExtra("sign"));
+                    authBuilder.setAppId(intent.getIntExtra(JzMusicWxModule.APP_ID, -1));
+                    authBuilder.setFileId(intent.getStringExtra(JzMusicWxModule.FILE_ID));
+                    authBuilder.setSign(intent.getStringExtra(JzMusicWxModule.SIGN));
                     musicPlay(authBuilder);
                 }
                 break;
-            case 2:
+            case JzMusicWxModule.MUSIC_PAUSE:
                 mMusicPlayer.pause();
                 break;
-            case 3:
+            case JzMusicWxModule.MUSIC_RESUME:
                 mMusicPlayer.resume();
                 break;
-            case 4:
+            case JzMusicWxModule.MUSIC_DESTROY:
                 mMusicPlayer.stopPlay(false);
                 break;
         }
@@ -142,17 +142,17 @@ public class JzMusicService extends Service implements ITXVodPlayListener {
     @Override
     public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
         Intent intentMusic = new Intent(ACTION);
-        intentMusic.putExtra("result_type", 1001);
-        intentMusic.putExtra("result_event", event);
-        intentMusic.putExtra("result_data", param);
+        intentMusic.putExtra(JzMusicWxModule.RESULT_TYPE, JzMusicWxModule.RESULT_TYPE_PLAY);
+        intentMusic.putExtra(JzMusicWxModule.RESULT_EVENT, event);
+        intentMusic.putExtra(JzMusicWxModule.RESULT_DATA, param);
         sendBroadcast(intentMusic);
     }
 
     @Override
     public void onNetStatus(TXVodPlayer player, Bundle status) {
         Intent intentMusic = new Intent(ACTION);
-        intentMusic.putExtra("result_type", 1002);
-        intentMusic.putExtra("result_data", status);
+        intentMusic.putExtra(JzMusicWxModule.RESULT_TYPE, JzMusicWxModule.RESULT_TYPE_NET);
+        intentMusic.putExtra(JzMusicWxModule.RESULT_DATA, status);
         sendBroadcast(intentMusic);
     }
 
