@@ -91,12 +91,12 @@ public class JzMusicWxModule extends WXModule {
                         // The states sent to JS must match pause() and resume(): 4 when playback
                         // stops and 2 when it starts.
                         if (isPlaying) {
-                            onPlayerState(MUSIC_DESTROY); // 停止播放
+                            onPlayerState(JzVideoWxComponent.PLAY_PAUSE); // 停止播放
                             startService(context, MUSIC_PAUSE);
                             // Also rebuilds the notification so the play/pause icon flips.
                             NotificationUtils.getInstance().setIsPlaying(context, false);
                         } else {
-                            onPlayerState(MUSIC_PAUSE); // 开始播放
+                            onPlayerState(JzVideoWxComponent.PLAY_BEGIN); // 开始播放
                             startService(context, MUSIC_RESUME);
                             NotificationUtils.getInstance().setIsPlaying(context, true);
                         }
@@ -175,7 +175,7 @@ public class JzMusicWxModule extends WXModule {
                             switch (event) {
                                 // 开始播放
                                 case 2004:
-                                    onPlayerState(MUSIC_PAUSE); // 开始播放
+                                    onPlayerState(JzVideoWxComponent.PLAY_BEGIN); // 开始播放
                                     break;
                                 // 进度
                                 case 2005:
@@ -195,11 +195,11 @@ public class JzMusicWxModule extends WXModule {
                                     params.put("progress", proMS);
                                     params.put("overall", overall);
 
-                                    onPlayerState(MUSIC_INIT, params);
+                                    onPlayerState(JzVideoWxComponent.PLAY_PROGRESS, params);
                                     break;
                                 // 播放结束
                                 case 2006:
-                                    onPlayerState(MUSIC_RESUME); // 播放结束
+                                    onPlayerState(JzVideoWxComponent.PLAY_END); // 播放结束
                                     break;
                                 default:
                                     break;
@@ -249,7 +249,7 @@ public class JzMusicWxModule extends WXModule {
     @JSMethod
     public void resume() {
         // State 2 is reported to JS before the service is asked to resume.
-        onPlayerState(MUSIC_PAUSE); // 开始播放
+        onPlayerState(JzVideoWxComponent.PLAY_BEGIN); // 开始播放
         startService(MUSIC_RESUME);
     }
 
@@ -258,7 +258,7 @@ public class JzMusicWxModule extends WXModule {
      */
     @JSMethod
     public void pause() {
-        onPlayerState(MUSIC_DESTROY); // 停止播放
+        onPlayerState(JzVideoWxComponent.PLAY_PAUSE); // 停止播放
         startService(MUSIC_PAUSE);
     }
 
