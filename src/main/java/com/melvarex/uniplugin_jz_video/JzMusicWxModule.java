@@ -44,7 +44,7 @@ public class JzMusicWxModule extends WXModule {
     public static final int MUSIC_DESTROY = 4;  // 销毁
     public static final int MUSIC_STATUS = 5;  // 获取播放状态
     public static final String MUSIC_STATUS_BR = "music_status_broadcast_receiver";
-    private static final String SERVICE_ACTION = "com.melvarex.uniplugin_jz_video.JzMusicService";
+    private static final String SERVICE_ACTION = JzMusicService.ACTION;
     /**
      * Static, so every module instance shares it. Only one of fileId and fileUrl is non-empty, set
      * by the last initUrl or initFileId call, and getStatus reports both.
