@@ -49,15 +49,14 @@ public class NotificationUtils {
         notificationManager.cancel(notifyId);
     }
 
-    public void show(Context mContext, String url, String title) {
+    public void show(Context context, String url, String title) {
         // A new notification always starts in the playing state, showing the pause icon.
         isPlaying = true;
         // With a null or empty url, the notification is shown at once without an image.
         if (url == null || url.length() < 1) {
-            showNotification(mContext, null, title);
+            showNotification(context, null, title);
             return;
         }
-        final Context context = mContext;
 
         // Glide loads asynchronously, so the notification appears only when the image is ready. If
         // the load fails, it is shown without an image.
@@ -73,17 +72,17 @@ public class NotificationUtils {
             }
         };
 
-        Glide.with(mContext)
+        Glide.with(context)
                 .asBitmap()
                 .load(url)
                 .into(target);
 
     }
 
-    private void showNotification(Context context, Bitmap mBitmap, String mTitle) {
+    private void showNotification(Context context, Bitmap bitmap, String title) {
         // Saved so setIsPlaying can rebuild the same notification.
-        this.mBitmap = mBitmap;
-        this.mTitle = mTitle;
+        this.mBitmap = bitmap;
+        this.mTitle = title;
         String channelId = "notification";
         //获取NotificationManager实例
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,12 +110,12 @@ public class NotificationUtils {
         //layout：xml文件 设置自定义的notification布局
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.superplayer_normal_notification);
         // 设置图片
-        if (mBitmap != null) {
-            remoteViews.setImageViewBitmap(R.id.not_img, mBitmap);
+        if (bitmap != null) {
+            remoteViews.setImageViewBitmap(R.id.not_img, bitmap);
         }
         // 设置标题
-        if (mTitle != null) {
-            remoteViews.setTextViewText(R.id.not_title, mTitle);
+        if (title != null) {
+            remoteViews.setTextViewText(R.id.not_title, title);
         }
         // 设置播放暂停样式
         remoteViews.setImageViewResource(R.id.not_play,
